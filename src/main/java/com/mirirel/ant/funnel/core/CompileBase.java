@@ -58,13 +58,6 @@ public abstract class CompileBase extends Task {
     resolve.setLog("quiet");
     resolve.execute();
 
-    // Create the lib folder of the project if needed
-    File lib = new File("lib");
-    if (!lib.exists()) {
-      lib.mkdir();
-      log("Creating /lib directory", Project.MSG_INFO);
-    }
-
     // Retrieve the libraries and add them to the lib folder
     IvyRetrieve retrieve = Projects.newTask(this, IvyRetrieve.class);
     retrieve.setOrganisation(organisation);
@@ -76,6 +69,14 @@ public abstract class CompileBase extends Task {
     retrieve.setSync(true);
     retrieve.setLog("quiet"); // suppress output 'cause this gets confusing
     retrieve.execute();
+
+    // Create the lib folder of the project if needed: with nothing to retrieve, the sync above
+    // leaves none, and the class path below reads it
+    File lib = new File("lib");
+    if (!lib.exists()) {
+      lib.mkdir();
+      log("Creating /lib directory", Project.MSG_INFO);
+    }
 
     // Create build directory
     if (!bin.exists()) {
