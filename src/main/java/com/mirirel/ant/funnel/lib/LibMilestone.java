@@ -79,6 +79,8 @@ public final class LibMilestone extends PublishLibraryToIvy {
     if (version == null) {
       version = "0.1";
     }
+    // A line break at the end of version.txt is not part of the version
+    version = version.trim();
 
     // Get the current revision
     IvyBuildNumber build = new IvyBuildNumber();
