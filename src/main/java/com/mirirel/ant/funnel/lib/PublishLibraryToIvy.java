@@ -102,6 +102,7 @@ abstract class PublishLibraryToIvy extends Task {
     if (thirdparty.exists() && thirdparty.isDirectory()) {
       FileSet fs = new FileSet();
       fs.setDir(thirdparty);
+      zip.addFileset(fs);
     }
 
     zip.execute();
