@@ -1,8 +1,8 @@
 /*
  * Stand-in for the two servers the tasks reach and that can't be had here: the vendor's Ivy
  * settings server (an HTTP server serving stubs/ivysettings.xml at the path of the settings URL
- * in util/IvyCommons.java) and the FTP code server (Apache FtpServer, with the account the FTP
- * tasks log in with, writable, homed in the folder given as argument).
+ * in util/IvyCommons.java) and the FTP code server (Apache FtpServer, with the account that the
+ * example library's build.xml gives the FTP tasks, writable, homed in the folder given as argument).
  *
  * Run from the project's root: java -cp 'target/dependency/*' stubs/StubServers.java <ftp home>
  * Both listen on 127.0.0.1 at the standard ports (80 and 21); stubs/hosts points the code's host

@@ -29,6 +29,8 @@ import org.apache.tools.ant.types.Path;
  * <pre> name="doctitle"
  *   type="String"
  *   use="optional"
+ *
+ * <p>The FTP account comes from the project properties "funnel.ftp.userid" and "funnel.ftp.password".
  */
 public final class PublishJavadocToCode extends Task {
 
@@ -53,14 +55,14 @@ public final class PublishJavadocToCode extends Task {
   private static final String FTP_SERVER = "ftp.example";
 
   /**
-   * The ID for the FTP account.
+   * The property holding the ID for the FTP account.
    */
-  private static final String FTP_USERID = "<ftp-user>";
+  private static final String FTP_USERID = "funnel.ftp.userid";
 
   /**
-   * The password for the FTP account.
+   * The property holding the password for the FTP account.
    */
-  private static final String FTP_PASSWORD = "<ftp-password>";
+  private static final String FTP_PASSWORD = "funnel.ftp.password";
 
   /**
    * Set the identifier for sever for PageSeeder documentation.
@@ -197,8 +199,8 @@ public final class PublishJavadocToCode extends Task {
     ftp.setProject(project);
     ftp.setTaskName(getTaskName());
     ftp.setServer(FTP_SERVER);
-    ftp.setUserid(FTP_USERID);
-    ftp.setPassword(FTP_PASSWORD);
+    ftp.setUserid(project.getProperty(FTP_USERID));
+    ftp.setPassword(project.getProperty(FTP_PASSWORD));
     // The remote folder is built from the code server and project names. For example, "dev" and
     // "flint" give /usr/jetty/berlioz/dev/apidocs/flint.
     ftp.setRemotedir("/usr/jetty/berlioz/"+codeserver+"/apidocs/"+codeproject);

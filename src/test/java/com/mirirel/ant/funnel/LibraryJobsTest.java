@@ -50,6 +50,13 @@ public class LibraryJobsTest {
   }
 
   @Test
+  public void compileTestsWithoutTestLibraries() throws IOException {
+    File library = Example.copy("library", this.folder.newFolder());
+    new File(library, "test/src/org/example/greeting/GreetingTest.java").delete();
+    Example.ant(true, library, this.ivy, "compile");
+  }
+
+  @Test
   public void runTests() throws IOException {
     Example.ant(true, this.library, this.ivy, "compile", "test");
     assertTrue(new File(this.library, "test/results/TEST-org.example.greeting.GreetingTest.txt").exists());
@@ -72,6 +79,12 @@ public class LibraryJobsTest {
     assertTrue(sonar, sonar.contains("sonar.projectVersion=1.1.0") && sonar.contains("sonar.projectName=Greeting"));
     String tags = Example.run(this.library, "hg", "tags");
     assertTrue(tags, tags.contains("1.1.0 "));
+    // Without a title, the module's name
+    Path build = new File(this.library, "build.xml").toPath();
+    Files.write(build, new String(Files.readAllBytes(build), "UTF-8").replace("funnel.title", "unused").getBytes("UTF-8"));
+    Example.ant(true, this.library, this.ivy, "milestone");
+    sonar = new String(Files.readAllBytes(new File(this.library, "sonar-project.properties").toPath()), "UTF-8");
+    assertTrue(sonar, sonar.contains("sonar.projectVersion=1.1.1") && sonar.contains("sonar.projectName=greeting"));
   }
 
   @Test
@@ -84,6 +97,10 @@ public class LibraryJobsTest {
       assertNotNull(zip.getEntry("notice.txt"));
     }
     assertTrue(new File(this.ivy, "local/org.example/greeting/1.1.0.1/jars/greeting.jar").exists());
+    // Into another release folder
+    Example.ant(true, this.library, this.ivy, "-Ddir.release=other", "integration");
+    assertTrue(new File(this.library, "other/" + Projects.today() + "/greeting-1.1.0.2.jar").exists());
+    assertTrue(new File(this.ivy, "local/org.example/greeting/1.1.0.2/jars/greeting.jar").exists());
   }
 
   @Test
@@ -95,9 +112,11 @@ public class LibraryJobsTest {
   @Test
   public void deployLocalReplacesTheOlderJar() throws IOException {
     File lib = new File(this.folder.getRoot(), "webapp-local/WEB-INF/lib");
-    lib.mkdirs();
-    new File(lib, "greeting-1.0.0.jar").createNewFile();
+    // Into a web app without a lib folder yet
     Example.ant(true, this.library, this.ivy, "compile", "milestone", "integration", "deploy-local");
+    assertTrue(new File(lib, "greeting-1.1.0.1.jar").exists());
+    new File(lib, "greeting-1.0.0.jar").createNewFile();
+    Example.ant(true, this.library, this.ivy, "deploy-local");
     assertTrue(new File(lib, "greeting-1.1.0.1.jar").exists());
     assertFalse(new File(lib, "greeting-1.0.0.jar").exists());
   }

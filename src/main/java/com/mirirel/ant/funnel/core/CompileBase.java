@@ -111,6 +111,7 @@ public abstract class CompileBase extends Task {
       File testlib = new File(Constants.TEST+"/lib");
       FileSet testLibs = new FileSet();
       testLibs.setDir(testlib);
+      testLibs.setErrorOnMissingDir(false);
       testLibs.setIncludes("*.jar");
       classpath.addFileset(testLibs);
     }

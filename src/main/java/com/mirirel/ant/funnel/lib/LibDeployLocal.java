@@ -5,6 +5,7 @@ import com.mirirel.ant.funnel.util.IvyCommons;
 import com.mirirel.ant.funnel.util.Projects;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import org.apache.ivy.ant.IvyFindRevision;
 import org.apache.ivy.ant.IvyInfo;
@@ -14,6 +15,7 @@ import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.Copy;
 import org.apache.tools.ant.taskdefs.Delete;
 import org.apache.tools.ant.types.FileSet;
+import org.apache.tools.ant.types.selectors.FilenameSelector;
 
 /**
  * Copies today's integration release of the library into the lib folder of a local Web application.
@@ -112,9 +114,13 @@ public final class LibDeployLocal extends Task {
     Delete delete = Projects.newTask(this, Delete.class);
     FileSet previous = new FileSet();
     previous.setDir(lib);
+    previous.setErrorOnMissingDir(false);
     // Every jar of this module already in lib is removed so that only one version stays after the
-    // copy.
+    // copy; a revision must follow the hyphen, so another library such as module-extras stays.
     previous.setIncludes(module + "-*");
+    FilenameSelector revisions = new FilenameSelector();
+    revisions.setRegex("^" + Pattern.quote(module) + "-[0-9]");
+    previous.addFilename(revisions);
     delete.addFileset(previous);
     delete.execute();
   }

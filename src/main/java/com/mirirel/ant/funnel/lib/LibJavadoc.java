@@ -27,14 +27,14 @@ public class LibJavadoc extends Task {
   private static final String FTP_SERVER = "ftp.example";
 
   /**
-   * The ID for the FTP account.
+   * The property holding the ID for the FTP account.
    */
-  private static final String FTP_USERID = "<ftp-user>";
+  private static final String FTP_USERID = "funnel.ftp.userid";
 
   /**
-   * The password for the FTP account.
+   * The property holding the password for the FTP account.
    */
-  private static final String FTP_PASSWORD = "<ftp-password>";
+  private static final String FTP_PASSWORD = "funnel.ftp.password";
 
 
   /**
@@ -168,8 +168,8 @@ public class LibJavadoc extends Task {
     ftp.setProject(project);
     ftp.setTaskName(getTaskName());
     ftp.setServer(FTP_SERVER);
-    ftp.setUserid(FTP_USERID);
-    ftp.setPassword(FTP_PASSWORD);
+    ftp.setUserid(project.getProperty(FTP_USERID));
+    ftp.setPassword(project.getProperty(FTP_PASSWORD));
     // The remote folder has the form /usr/jetty/berlioz/<app>/apidocs/<group>.
     ftp.setRemotedir("/usr/jetty/berlioz/"+app+"/apidocs/"+group);
 

@@ -1,6 +1,7 @@
 package com.mirirel.ant.funnel.lib;
 
 import com.mirirel.ant.funnel.util.IvyCommons;
+import com.mirirel.ant.funnel.util.Projects;
 import com.mirirel.ant.funnel.util.Sonar;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public final class LibMilestone extends PublishLibraryToIvy {
     // Build the Sonar properties
     if (this.sonar) {
       log("Saving Sonar properties as sonar-project.properties", Project.MSG_INFO);
-      Sonar.saveProperties(module, project.getProperty("funnel.title"), newRevision);
+      Sonar.saveProperties(module, Projects.getProperty(project, "funnel.title", module), newRevision);
     }
 
     // Tag the repository with the Milestone

@@ -160,9 +160,8 @@ abstract class PublishLibraryToIvy extends Task {
     ivypublish.setRevision(revision);
     ivypublish.setStatus(status);
 
-    // Must match where the jar and zip were written: "release/" plus today's folder, which equals
-    // path above when dir.release keeps its default.
-    ivypublish.addArtifactspattern("release/"+Projects.today()+"/[artifact]-[revision].[ext]");
+    // Must match where the jar and zip were written: today's folder of the release folder.
+    ivypublish.addArtifactspattern(path.getPath()+"/[artifact]-[revision].[ext]");
 
     ivypublish.execute();
 

@@ -54,6 +54,8 @@ public class WebappDeployLocalStatic extends DeployLocalBase {
     // Copy WEB-INF files
     File webInf = new File(webcontent, "WEB-INF");
     File localWebInf = new File(local, "WEB-INF");
+    if (!webInf.exists())
+      throw new BuildException("WebContent/WEB-INF does not exist!");
     for (File f : webInf.listFiles()) {
       if (f.isDirectory()) {
         // config is skipped here and deployed last with mode filtering.
