@@ -12,7 +12,6 @@ import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.Delete;
 import org.apache.tools.ant.taskdefs.ExecTask;
 import org.apache.tools.ant.taskdefs.LoadFile;
-import org.apache.tools.ant.types.Commandline;
 
 /**
  * Generates a milestone release and publishes it to the shared Ivy repository.
@@ -122,10 +121,10 @@ public final class LibMilestone extends PublishLibraryToIvy {
       exec.setProject(project);
       exec.setTaskName(getTaskName());
       exec.setExecutable("hg");
-      Commandline.Argument command = exec.createArg(); command.setValue("tag");
-      Commandline.Argument userSwitch = exec.createArg(); userSwitch.setValue("-u");
-      Commandline.Argument user = exec.createArg(); user.setValue(project.getProperty("user.name"));
-      Commandline.Argument tag = exec.createArg(); tag.setValue(newRevision);
+      exec.createArg().setValue("tag");
+      exec.createArg().setValue("-u");
+      exec.createArg().setValue(project.getProperty("user.name"));
+      exec.createArg().setValue(newRevision);
       exec.execute();
     }
   }
