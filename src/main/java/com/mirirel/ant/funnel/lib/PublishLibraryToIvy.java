@@ -46,12 +46,12 @@ abstract class PublishLibraryToIvy extends Task {
     // before them.
     ivyinfo.execute();
 
-    String i_organisation = project.getProperty("ivy.organisation");
-    String i_module = project.getProperty("ivy.module");
-    if (organisation != null && !i_organisation.equals(organisation))
-      throw new BuildException("The specified organisation '"+organisation+"' does not match the organisation in the Ivy file: "+i_organisation);
-    if (module != null && !i_module.equals(module))
-      throw new BuildException("The specified module '"+module+"' does not match the organisation in the Ivy file: "+i_module);
+    String ivyOrganisation = project.getProperty("ivy.organisation");
+    String ivyModule = project.getProperty("ivy.module");
+    if (organisation != null && !ivyOrganisation.equals(organisation))
+      throw new BuildException("The specified organisation '"+organisation+"' does not match the organisation in the Ivy file: "+ivyOrganisation);
+    if (module != null && !ivyModule.equals(module))
+      throw new BuildException("The specified module '"+module+"' does not match the organisation in the Ivy file: "+ivyModule);
   }
 
   /**

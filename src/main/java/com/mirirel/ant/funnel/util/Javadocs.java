@@ -29,10 +29,10 @@ public final class Javadocs {
   public static Javadoc newJavadoc(Task parent) {
     // Returned unexecuted so the caller can add sources and a destination before running it.
     Javadoc javadoc = Projects.newTask(parent, Javadoc.class);
-    Javadoc.AccessType opt_type = new Javadoc.AccessType();
+    Javadoc.AccessType access = new Javadoc.AccessType();
     // Only public members are documented.
-    opt_type.setValue("public");
-    javadoc.setAccess(opt_type);
+    access.setValue("public");
+    javadoc.setAccess(access);
     javadoc.setUse(true);
     javadoc.setNotree(false);
     javadoc.setNonavbar(false);
