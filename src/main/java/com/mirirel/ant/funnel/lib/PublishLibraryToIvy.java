@@ -71,7 +71,7 @@ abstract class PublishLibraryToIvy extends Task {
     File src     = Projects.getFileProperty(project, "dir.src",      "src");
     File bin     = Projects.getFileProperty(project, "dir.bin",      "classes");
     File release = Projects.getFileProperty(project, "dir.release",  "release");
-    File thirdparty = Projects.getFileProperty(project, "dir.resource", "resource");
+    File resource = Projects.getFileProperty(project, "dir.resource", "resource");
 
     // Get the username to generate the manifest
     String username = project.getProperty("user.name");
@@ -99,9 +99,9 @@ abstract class PublishLibraryToIvy extends Task {
     zip.setDestFile(new File(path, module+"-"+revision+"-src.zip"));
     zip.setBasedir(src);
 
-    if (thirdparty.exists() && thirdparty.isDirectory()) {
+    if (resource.exists() && resource.isDirectory()) {
       FileSet fs = new FileSet();
-      fs.setDir(thirdparty);
+      fs.setDir(resource);
       zip.addFileset(fs);
     }
 

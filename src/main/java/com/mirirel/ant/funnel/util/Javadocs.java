@@ -43,12 +43,12 @@ public final class Javadocs {
     javadoc.setNodeprecatedlist(false);
     javadoc.setNodeprecated(false);
     // add copyright notice to the bottom
-    String date = "Copyright (c) 1999-";
+    String copyright = "Copyright (c) 1999-";
     // The end year comes from the clock at build time, so the footer follows the year of each
     // build.
-    date += Calendar.getInstance().get(Calendar.YEAR);
-    date += " Acme Corporation";
-    javadoc.setBottom(date);
+    copyright += Calendar.getInstance().get(Calendar.YEAR);
+    copyright += " Acme Corporation";
+    javadoc.setBottom(copyright);
     // add the default links
     List<String> links = getLinks();
     // Each setLink call adds another link; it does not replace the previous one.
