@@ -30,7 +30,7 @@ public final class Constants {
    * The release folder where jar files and test reports and belong to
    * a given release.
    *
-   * <p>This folder contains folders organised by date, in the format yyyy-MM-dd
+   * <p>This folder contains folders organised by date, in the format yyyyMMdd
    */
   public static final String RELEASE = "release";
 
