@@ -74,7 +74,6 @@ public final class LibRunTests extends Task {
     JUnitTask junit;
     try {
       junit = new JUnitTask();
-      // init must run before configuring the task so that the default formatters are loaded.
       junit.init(); // So that the default formatters are loaded
     } catch (Exception ex) {
       throw new BuildException(ex);
